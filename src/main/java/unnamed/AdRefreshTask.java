@@ -1,0 +1,130 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.bribefen.adsta.AdView;
+
+public final class AdRefreshTask implements Runnable {
+    final AdView adView;
+
+    public AdRefreshTask(AdView adView) {
+        this.adView = adView;
+    }
+
+    @Override
+    public final void run() {
+        while (AdView.isRunning(this.adView)) {
+            Bitmap bitmap = null;
+            if (AdView.hasNetwork(this.adView)) {
+                try {
+                    String line;
+                    int type = 0;
+                    String imageUrl = "";
+                    String linkUrl = "";
+                    String fullText = "";
+                    try {
+                        line = String.format("http://ads.example/s/l/?id=%s&ua=%s&url=%s&ip=%s&enc=utf8&slot=%s&uid=%s", AdView.getMediaId(this.adView), "Android_app",
+                                AdView.getMccMnc(this.adView), AdView.getLocalIp(this.adView), AdView.getSlotId(this.adView), AdView.getDeviceId(this.adView));
+                        String json;
+                        if (AdView.isTestMode(this.adView)) {
+                            String[] messages1 = new String[]{
+                                    "{\"type\": 2, \"image_url\": \"\", \"link_url\": \"http://admin.ads.example/\", \"text\": \"[TEST]\u3053\u3053\u306b\u5e83\u544a\u304c\u8868\u793a\u3055\u308c\u307e\u3059\"}",
+                                    "{\"type\": 2, \"image_url\": \"\", \"link_url\": \"http://admin.ads.example/\", \"text\": \"[TEST]\u30af\u30ea\u30c3\u30af\u3059\u308b\u3068\u30d6\u30e9\u30a6\u30b6\u30fc\u304c\n\u958b\u304d\u307e\u3059\"}"};
+                            json = messages1[AdView.getRequestCount(this.adView) % messages1.length];
+                            AdView.setRequestCount(this.adView, AdView.getRequestCount(this.adView) + 1);
+                        } else {
+                            String downloadText = AdView.downloadText(this.adView, line);
+                            json = downloadText;
+                            if (!AdView.isRunning(this.adView)) {
+                                return;
+                            }
+                        }
+                        AdView.logDebug(this.adView, line);
+                        AdView.logDebug(this.adView, json);
+                        String[] messages = json.split(", \"", 10);
+                        for (String field : messages) {
+                            field = field.replaceAll("[{}\"]", "");
+                            field = field.trim();
+                            line = field.indexOf(58) + 2 < field.length() ? field.substring(field.indexOf(58) + 2) : "";
+                            AdView.logDebug(this.adView, line);
+                            if (field.startsWith("type")) {
+                                type = Integer.parseInt(line);
+                            } else if (field.startsWith("image_url")) {
+                                imageUrl = line;
+                            } else if (field.startsWith("link_url")) {
+                                linkUrl = line;
+                            } else if (field.startsWith("text")) {
+                                fullText = AdView.unescapeJson(this.adView, line);
+                            }
+                        }
+                        AdView.logDebug(this.adView, String.format("type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s]", type, imageUrl, AdView.getClickUrl(this.adView), fullText));
+                    } catch (Exception e) {
+                        AdView.logDebug(this.adView, "JSON parse error!!");
+                        AdView.logError(this.adView, e);
+                    }
+                    switch (type) {
+                        case 1:
+                            Bitmap image = AdView.downloadBitmap(this.adView, imageUrl);
+                            bitmap = image != null ? image.copy(Bitmap.Config.ARGB_8888, true) : null;
+                            break;
+                        case 2:
+                            AdView.loadBackground(this.adView);
+                            if (AdView.getBackgroundBitmap(this.adView) != null) {
+                                bitmap = AdView.getBackgroundBitmap(this.adView).copy(Bitmap.Config.ARGB_8888, true);
+                                if (bitmap != null) {
+                                    Canvas canvas = new Canvas(bitmap);
+                                    String[] texts = fullText.split("\n");
+                                    canvas.drawText(texts[0], 24.0f, -AdView.getPaint(this.adView).getFontMetrics().ascent + (texts.length > 1 ? 0 : 12), AdView.getPaint(this.adView));
+                                    if (texts.length > 1) {
+                                        canvas.drawText(texts[1], 24.0f, 17.0f - AdView.getPaint(this.adView).getFontMetrics().ascent, AdView.getPaint(this.adView));
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        case 5:
+                            AdView.loadBackground(this.adView);
+                            if (AdView.getBackgroundBitmap(this.adView) != null) {
+                                Bitmap bitmap1 = AdView.getBackgroundBitmap(this.adView).copy(Bitmap.Config.ARGB_8888, true);
+                                Bitmap image2 = AdView.downloadBitmap(this.adView, imageUrl);
+                                if (!(image2 == null || bitmap1 == null)) {
+                                    Canvas canvas2 = new Canvas(bitmap1);
+                                    canvas2.drawBitmap(image2, 4.0f, 4.0f, null);
+                                    String[] texts2 = fullText.split("\n");
+                                    canvas2.drawText(texts2[0], 48.0f, -AdView.getPaint(this.adView).getFontMetrics().ascent + (texts2.length > 1 ? 0 : 12), AdView.getPaint(this.adView));
+                                    if (texts2.length > 1) {
+                                        canvas2.drawText(texts2[1], 48.0f, 17.0f - AdView.getPaint(this.adView).getFontMetrics().ascent, AdView.getPaint(this.adView));
+                                    }
+                                    bitmap = bitmap1;
+                                    break;
+                                } else {
+                                    bitmap = null;
+                                    break;
+                                }
+                            }
+                            break;
+                    }
+                    if (AdView.isRunning(this.adView)) {
+                        final Bitmap finalBitmap = bitmap;
+                        if (bitmap != null) {
+                            AdView.setClickUrl(this.adView, linkUrl);
+                            AdView.getHandler(this.adView).post(new ImageSwapTask(this, finalBitmap));
+                        }
+                    } else {
+                        return;
+                    }
+                } catch (OutOfMemoryError e) {
+                }
+            } else {
+                AdView.logDebug(this.adView, "inactive network!!");
+            }
+            for (int i = 0; i < AdView.getRefreshInterval(this.adView) && AdView.isRunning(this.adView); i++) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}
