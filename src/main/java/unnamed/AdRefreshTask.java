@@ -58,7 +58,7 @@ public final class AdRefreshTask implements Runnable {
                                 fullText = AdView.unescapeJson(this.adView, line);
                             }
                         }
-                        AdView.logDebug(this.adView, String.format("type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s]", type, imageUrl, AdView.getClickUrl(this.adView), fullText));
+                        AdView.logDebug(this.adView, String.format("type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s]", type, imageUrl, linkUrl, fullText));
                     } catch (Exception e) {
                         AdView.logDebug(this.adView, "JSON parse error!!");
                         AdView.logError(this.adView, e);

@@ -257,7 +257,7 @@ public class AdView extends RelativeLayout {
 				Enumeration<InetAddress> addresses = intface.getInetAddresses();
 				while (addresses.hasMoreElements()) {
 					String address = addresses.nextElement().getHostAddress();
-					if (!("127.0.0.1".equals(address) || "0.0.0.0".equals(address))) {
+					if (!("127.0.0.1".equals(address) || "0.0.0.0".equals(address) || address.contains(":"))) {
 						return address;
 					}
 				}
