@@ -160,8 +160,10 @@ public class AdViewTest {
 
         requests.clear();
         metaData().remove("ADSTA_MEDIA_ID");
+        metaData().putInt("ADSTA_SLOT_ID", 7);
         start();
-        assertTrue(awaitRequest(AD).startsWith(AD + "id=test&"));
+        String request2 = awaitRequest(AD);
+        assertTrue(request2, request2.startsWith(AD + "id=test&") && request2.contains("&slot=7&"));
     }
 
     @Test
