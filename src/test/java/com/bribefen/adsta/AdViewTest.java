@@ -292,6 +292,7 @@ public class AdViewTest {
     @Test
     public void unreadableAnswer_showsNothingNewAndLoopGoesOn() throws Exception {
         for (int type : new int[] {0, 3}) { // 0: no answer (404)
+            requests.clear();
             if (type != 0) {
                 answer(type, "http://ads.example/x.png", "http://shop.example/3", "");
             }
