@@ -26,14 +26,15 @@ public final class DeviceIdProvider {
                 File installation = new File(context.getFilesDir(), "INSTALLATION");
                 try {
                     if (!installation.exists()) {
-                        FileOutputStream out = new FileOutputStream(installation);
-                        out.write(UUID.randomUUID().toString().getBytes());
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(installation)) {
+                            out.write(UUID.randomUUID().toString().getBytes());
+                        }
                     }
-                    RandomAccessFile file = new RandomAccessFile(installation, "r");
-                    byte[] bytes = new byte[(int) file.length()];
-                    file.readFully(bytes);
-                    file.close();
+                    byte[] bytes;
+                    try (RandomAccessFile file = new RandomAccessFile(installation, "r")) {
+                        bytes = new byte[(int) file.length()];
+                        file.readFully(bytes);
+                    }
                     cachedDeviceId = new String(bytes);
                 } catch (Exception e) {
                     // all else fails and we have a problem.

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -24,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -44,7 +46,7 @@ public class AdView extends RelativeLayout {
 	private Bitmap backgroundBitmap;
 	private Paint paint;
 
-	private int imageAlpha = 256;
+	private int imageAlpha = 255;
 	// Seconds to wait between two ad requests.
 	private int refreshInterval = 30;
 
@@ -58,7 +60,7 @@ public class AdView extends RelativeLayout {
 
 	private Bitmap[] bitmaps = new Bitmap[2];
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread thread;
 	private Runnable refreshTask = new AdRefreshTask(this);
 	private static BitmapLruCache imageCache = new BitmapLruCache();
@@ -84,6 +86,9 @@ public class AdView extends RelativeLayout {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
+			if (ai.metaData == null) {
+				ai.metaData = new Bundle();
+			}
 			mediaId = ai.metaData.getString("ADSTA_MEDIA_ID");
 			if (mediaId == null) {
 				mediaId = "test";
@@ -163,7 +168,9 @@ public class AdView extends RelativeLayout {
 			conn.setConnectTimeout(7000);
 			conn.setReadTimeout(10000);
 
-			Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bitmap != null) {
 				imageCache.put(imageUrl, bitmap);
 				logDebug("set cache(" + imageCache.size() + "):" + imageUrl);
@@ -190,6 +197,7 @@ public class AdView extends RelativeLayout {
 				buf.append(line);
 				buf.append("\n");
 			}
+			reader.close();
 			return buf.toString();
 		} catch (Exception e) {
 			logError(e);
@@ -287,7 +295,7 @@ public class AdView extends RelativeLayout {
 	// Accessors used by the refresh and image swap tasks.
 
 	public static boolean isRunning(AdView view) {
-		return view.running;
+		return view.running && Thread.currentThread() == view.thread;
 	}
 
 	public static boolean hasNetwork(AdView view) {
@@ -334,11 +342,12 @@ public class AdView extends RelativeLayout {
 		view.logDebug(log);
 	}
 
-	// Undo the escape sequences of a JSON string value.
+	// Undo the escape sequences of a JSON string value. An escaped backslash is held aside as \0
+	// until the end, so that the backslash it leaves starts no other sequence.
 	public static String unescapeJson(AdView view, String s) {
-		return s.replaceAll("\\\\b", "").replaceAll("\\\\f", "").replaceAll("\\\\n", "\n")
+		return s.replaceAll("\\\\\\\\", "\0").replaceAll("\\\\b", "").replaceAll("\\\\f", "").replaceAll("\\\\n", "\n")
 				.replaceAll("\\\\r", "").replaceAll("\\\\t", "").replaceAll("\\\\\"", "\"")
-				.replaceAll("\\\\\\\\", "\\\\");
+				.replace("\0", "\\");
 	}
 
 	public static String getClickUrl(AdView view) {

@@ -164,6 +164,15 @@ public class AdViewTest {
         start();
         String request2 = awaitRequest(AD);
         assertTrue(request2, request2.startsWith(AD + "id=test&") && request2.contains("&slot=7&"));
+        stop();
+
+        // An app without any meta-data gets the defaults, and its AdView still asks for ads.
+        requests.clear();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+        start();
+        String request3 = awaitRequest(AD);
+        assertTrue(request3, request3.startsWith(AD + "id=test&") && request3.contains("&slot=1&"));
     }
 
     @Test
