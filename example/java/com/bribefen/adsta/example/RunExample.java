@@ -47,10 +47,9 @@ public class RunExample {
             Bitmap ad = ((BitmapDrawable) shown.getDrawable()).getBitmap();
             if (ad != last && ad.getWidth() > 1) {
                 last = ad;
-                Bitmap picture = Bitmap.createBitmap(adView.getWidth(), adView.getHeight(), Bitmap.Config.ARGB_8888);
-                adView.draw(new Canvas(picture));
                 // Let the flipper's fade end before the picture is taken.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Bitmap picture = Bitmap.createBitmap(adView.getWidth(), adView.getHeight(), Bitmap.Config.ARGB_8888);
                 adView.draw(new Canvas(picture));
                 File file = new File(dir, "ad-" + (++count) + ".png");
                 try (FileOutputStream out = new FileOutputStream(file)) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -95,9 +96,13 @@ public class AdViewTest {
                 type, imageUrl, link, text).getBytes());
     }
 
-    static Bundle metaData() throws Exception {
+    static ApplicationInfo applicationInfo() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        return shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        return shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+    }
+
+    static Bundle metaData() throws Exception {
+        return applicationInfo().metaData;
     }
 
     AdView start() {
@@ -168,8 +173,7 @@ public class AdViewTest {
 
         // An app without any meta-data gets the defaults, and its AdView still asks for ads.
         requests.clear();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+        applicationInfo().metaData = null;
         start();
         String request3 = awaitRequest(AD);
         assertTrue(request3, request3.startsWith(AD + "id=test&") && request3.contains("&slot=1&"));
