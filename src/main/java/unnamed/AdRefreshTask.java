@@ -34,8 +34,7 @@ public final class AdRefreshTask implements Runnable {
                             json = messages1[AdView.getRequestCount(this.adView) % messages1.length];
                             AdView.setRequestCount(this.adView, AdView.getRequestCount(this.adView) + 1);
                         } else {
-                            String downloadText = AdView.downloadText(this.adView, line);
-                            json = downloadText;
+                            json = AdView.downloadText(this.adView, line);
                             if (!AdView.isRunning(this.adView)) {
                                 return;
                             }
@@ -46,7 +45,7 @@ public final class AdRefreshTask implements Runnable {
                         for (String field : messages) {
                             field = field.replaceAll("[{}\"]", "");
                             field = field.trim();
-                            line = field.indexOf(58) + 2 < field.length() ? field.substring(field.indexOf(58) + 2) : "";
+                            line = field.indexOf(':') + 2 < field.length() ? field.substring(field.indexOf(':') + 2) : "";
                             AdView.logDebug(this.adView, line);
                             if (field.startsWith("type")) {
                                 type = Integer.parseInt(line);
@@ -106,10 +105,9 @@ public final class AdRefreshTask implements Runnable {
                             break;
                     }
                     if (AdView.isRunning(this.adView)) {
-                        final Bitmap finalBitmap = bitmap;
                         if (bitmap != null) {
                             AdView.setClickUrl(this.adView, linkUrl);
-                            AdView.getHandler(this.adView).post(new ImageSwapTask(this, finalBitmap));
+                            AdView.getHandler(this.adView).post(new ImageSwapTask(this, bitmap));
                         }
                     } else {
                         return;
