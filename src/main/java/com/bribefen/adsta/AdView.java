@@ -160,7 +160,7 @@ public class AdView extends RelativeLayout {
 		try {
 			if (imageCache.containsKey(imageUrl)) {
 				logDebug("use cache:" + imageUrl);
-				return (Bitmap) imageCache.get(imageUrl);
+				return imageCache.get(imageUrl);
 			}
 
 			URL url = new URL(imageUrl);

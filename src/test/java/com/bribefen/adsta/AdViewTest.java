@@ -279,10 +279,10 @@ public class AdViewTest {
 
         BitmapLruCache cache = new BitmapLruCache();
         for (int i = 0; i <= 20; i++) {
-            cache.put(i, null);
+            cache.put(String.valueOf(i), null);
         }
         assertEquals(20, cache.size());
-        assertTrue(!cache.containsKey(0) && cache.containsKey(20));
+        assertTrue(!cache.containsKey("0") && cache.containsKey("20"));
     }
 
     @Test
