@@ -105,7 +105,7 @@ public class AdView extends RelativeLayout {
 			testMode = (ai.metaData.getInt("ADSTA_TEST_MODE", 0) != 0);
 
 			Configuration configuration = getContext().getResources().getConfiguration();
-			mccMnc = String.format("%03d%02d", Integer.valueOf(configuration.mcc), Integer.valueOf(configuration.mnc));
+			mccMnc = String.format("%03d%02d", configuration.mcc, configuration.mnc);
 
 			connectivityManager = (ConnectivityManager) getContext().getApplicationContext().getSystemService(
 					Context.CONNECTIVITY_SERVICE);
@@ -250,7 +250,6 @@ public class AdView extends RelativeLayout {
 				getContext().startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				;
 			}
 		}
 		return super.onTouchEvent(event);
